@@ -55,15 +55,15 @@ class ServerFuelStationRepository(
                     brand = entry.optString("brand").takeUnless { it.equals("null", ignoreCase = true) }.orEmpty(),
                     street = entry.optString("street"),
                     houseNumber = entry.optString("houseNumber"),
-                    postalCode = entry.optString("postCode"),
-                    city = entry.optString("place"),
+                    postCode = entry.optString("postCode"),
+                    place = entry.optString("place"),
                     latitude = entry.optDouble("lat", 0.0),
                     longitude = entry.optDouble("lng", 0.0),
                     distanceKm = entry.optDouble("dist", 0.0),
                     isOpen = entry.optBoolean("isOpen", false),
-                    e5Price = entry.priceOrNull("e5"),
-                    e10Price = entry.priceOrNull("e10"),
-                    dieselPrice = entry.priceOrNull("diesel"),
+                    e5 = entry.priceOrNull("e5"),
+                    e10 = entry.priceOrNull("e10"),
+                    diesel = entry.priceOrNull("diesel"),
                 )
             }
         } finally {
