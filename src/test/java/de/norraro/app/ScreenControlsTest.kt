@@ -5,36 +5,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import de.norraro.stubs.StandInServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ScreenControlsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    @Before fun server() {
-        StandInServer.start()
-        StandInServer.radii.clear()
-    }
-
-    @After fun restartServer() = StandInServer.start()
-
-    private fun open(lat: Double = 52.52) = Phone.launch(lat = lat).also { compose.waitForText("Zuletzt aktualisiert") }
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+class ScreenControlsTest : ScreenTest() {
     private fun texts(prefix: String) = compose.onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString() }.filter { it.startsWith(prefix) }
     private fun oneMinuteLater() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
@@ -42,7 +22,7 @@ class ScreenControlsTest {
     @Test fun refreshWithinAMinuteIsQueuedAndRunsByItself() {
         open()
         tap("Aktualisieren")
-        compose.waitForText("Die neue Suche ist vorgemerkt")
+        waitForText("Die neue Suche ist vorgemerkt")
         assertEquals(1, shown("Aral Alexanderplatz"))
         assertEquals(1, StandInServer.radii.size)
         oneMinuteLater()
@@ -89,7 +69,7 @@ class ScreenControlsTest {
     @Test fun radiusChangeIsQueuedThenReloads() {
         open()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
-        compose.waitForText("Die Liste gilt noch für 10 km.")
+        waitForText("Die Liste gilt noch für 10 km.")
         oneMinuteLater()
         compose.waitUntil { shown("Die Liste gilt") == 0 }
         assertEquals(listOf(10, 5), StandInServer.radii)
@@ -98,9 +78,9 @@ class ScreenControlsTest {
 
     @Test fun cheapestOfferNamesStationAndFuel() {
         open()
-        compose.onNodeWithText("Günstigstes Angebot: Freie Tankstelle Pankow, Diesel 1,619 €").assertExists()
+        assertEquals(1, shown("Günstigstes Angebot: Freie Tankstelle Pankow, Diesel 1,619 €"))
         tap("Super E5")
-        compose.onNodeWithText("Günstigstes Angebot: Jet Kreuzberg, Super E5 1,749 €").assertExists()
+        assertEquals(1, shown("Günstigstes Angebot: Jet Kreuzberg, Super E5 1,749 €"))
     }
 
     @Test fun messagesAreShownAndDismissed() {
@@ -110,7 +90,7 @@ class ScreenControlsTest {
         StandInServer.stop()
         tap("Aktualisieren")
         oneMinuteLater()
-        compose.waitForText("Keine Verbindung zum Preisservice")
+        waitForText("Keine Verbindung zum Preisservice")
         tap("Schließen")
         assertEquals(0, shown("Keine Verbindung"))
     }
