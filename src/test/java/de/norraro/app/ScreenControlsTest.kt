@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -23,6 +25,7 @@ class ScreenControlsTest : ScreenTest() {
         open()
         tap("Aktualisieren")
         waitForText("Die neue Suche ist vorgemerkt")
+        compose.onNodeWithText("Aktualisieren").assertIsNotEnabled()
         assertEquals(1, shown("Aral Alexanderplatz"))
         assertEquals(1, StandInServer.radii.size)
         oneMinuteLater()
