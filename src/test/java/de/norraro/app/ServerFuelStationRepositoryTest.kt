@@ -32,8 +32,8 @@ class ServerFuelStationRepositoryTest {
     }
 
     @Test fun readsStationsAndRaisesTheServiceErrors() {
-        val station = answer(200, """{"ok": true, "stations": [{"id": "a", "brand": null, "e5": 1.7, "e10": "n/a"}]}""").getOrThrow().single()
-        assertEquals(listOf(1.7, null, null, ""), listOf(station.e5, station.e10, station.diesel, station.brand))
+        val station = answer(200, """{"ok": true, "stations": [{"id": "a", "brand": null, "postCode": "10115", "place": "Berlin", "e5": 1.7, "e10": "n/a"}]}""").getOrThrow().single()
+        assertEquals(listOf(1.7, null, null, "", "10115", "Berlin"), listOf(station.e5, station.e10, station.diesel, station.brand, station.postCode, station.place))
         assertEquals("Wartung", answer(503, """{"ok": false, "message": "Wartung"}""").exceptionOrNull()?.message)
         assertEquals("Der Preisservice ist momentan nicht verfügbar.", answer(200, "{}").exceptionOrNull()?.message)
         assertEquals("Der Server hat eine ungültige Antwort gesendet.", answer(200, "<html>").exceptionOrNull()?.message)
