@@ -5,8 +5,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.io.use
-import kotlin.io.readText
 
 class ServerFuelStationRepository(
     private val baseUrl: String = "https://api.fuelservice.example",
