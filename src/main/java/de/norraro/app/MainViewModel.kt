@@ -146,7 +146,7 @@ class MainViewModel(
 
         viewModelScope.launch {
             runCatching {
-                analyticsReporter.reportAppOpen(installationId, "1.3.0")
+                analyticsReporter.reportAppOpen(installationId, BuildConfig.VERSION_NAME)
             }.onSuccess {
                 // The date is stored only on success, so a failed report is retried on the next
                 // call that day.
